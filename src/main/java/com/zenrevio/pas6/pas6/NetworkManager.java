@@ -72,6 +72,7 @@ public class NetworkManager implements TaskDelegate {
             getNetInfo(MainActivity.mContext);
             // Each consumed video frees a buffer slot, so buffering resumes on this broadcast.
             LocalBroadcastManager.getInstance(MainActivity.mContext).registerReceiver(videoConsumeListener, new IntentFilter("video-consumed"));
+            MainActivity.mContext.registerReceiver(connectivityListener, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             DownloadListTask downloadJSON = new DownloadListTask(this);
             downloadJSON.execute();
             DownloadAdTask downloadAd = new DownloadAdTask(this);
@@ -218,6 +219,15 @@ public class NetworkManager implements TaskDelegate {
             }
         }
     }
+
+    // Each connection change sets the buffer size again, fetches a fresh list and resumes buffering.
+    BroadcastReceiver connectivityListener = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            getNetInfo(context);
+        }
+    };
 
     BroadcastReceiver videoConsumeListener = new BroadcastReceiver() {
 

@@ -250,6 +250,8 @@ public class VideoActivity extends AppCompatActivity {
         @Override
         public void onAnimationEnd(Animation animation) {
             noButton.setVisibility(View.VISIBLE);
+            // The whole overlay is up now, the middle banner included when the ad settings ask for it.
+            questionBundleSetVisible(true);
         }
 
         @Override
