@@ -322,9 +322,9 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM QUESTION WHERE "+COLUMN_ISFAV+"=1 ORDER BY "+COLUMN_ID+" DESC", null);
         if(cursor.getCount()!=0) {
-            // The index wraps around the number of favorites; with 3 favorites, ndx 4 selects
-            // position 1.
-            cursor.moveToPosition(ndx%cursor.getCount());
+            // The index wraps around the number of favorites both ways; with 3 favorites, ndx 4
+            // selects position 1 and ndx -1 (a step back from the first) position 2.
+            cursor.moveToPosition((ndx%cursor.getCount()+cursor.getCount())%cursor.getCount());
             favorite = getNextQuestion(cursor);
             cursor.close();
             db.close();

@@ -403,9 +403,9 @@ public class VideoActivity extends AppCompatActivity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screen_width = dm.widthPixels;
 
-        // The drawer is shown at start and hidden again after drawerDisplayTime (3000 ms).
+        // The drawer is shown at start and hidden again after drawerDisplayTime (3000 ms), timed
+        // from onResume, since nextVideo clears every pending timer.
         drawerAnimation(true);
-        timerHandler.postDelayed(drawerTimer, drawerDisplayTime);
 
         // Only Wi-Fi and mobile networks count as online. With any other network type the
         // verification buttons stay hidden.
@@ -445,6 +445,7 @@ public class VideoActivity extends AppCompatActivity {
             setSoundVolume();
 
             nextVideo();
+            timerHandler.postDelayed(drawerTimer, drawerDisplayTime);
         }
     }
 

@@ -42,6 +42,9 @@ public abstract class QuizTestBase {
         QuizMaster.link = null;
         QuizMaster.banner_link = null;
         VideoActivity.drawer_drawn = false;
+        // Robolectric binds Facebook's ad-id lookup to a null service, which Facebook's SDK
+        // would fail on, in whichever test runs after a share.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     @After
