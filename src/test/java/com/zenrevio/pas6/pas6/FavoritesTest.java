@@ -47,6 +47,9 @@ public class FavoritesTest extends QuizTestBase {
         favorite.setFavorite(null);
         favorites = (FavoritesActivity) open(shadowOf(favorite).getNextStartedActivity());
         assertEquals(1, ((ListView) favorites.findViewById(R.id.favoritesList)).getAdapter().getCount());
+        // Play from the menu scores the quiz again.
+        openQuiz();
+        assertFalse(QuizMaster.getInstance().isOnFav);
     }
 
     @Test
