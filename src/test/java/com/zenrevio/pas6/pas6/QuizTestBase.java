@@ -48,9 +48,10 @@ public abstract class QuizTestBase {
     }
 
     @After
-    public void stopServer() {
-        // Ends a media chain that would otherwise retry a missing server.
+    public void stopServer() throws Exception {
+        // Ends a media chain that would otherwise retry a missing server, before the next test.
         NetworkManager.bufferSize = 0;
+        waitFor(() -> !NetworkManager.buffering);
         if (server != null) {
             server.stop();
         }
