@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -43,5 +44,7 @@ public class SdkTest extends QuizTestBase {
         assertNull(video.adRequest);
         video.nextVideo();
         assertNotNull(video.adRequest);
+        // Without AdActivity in the manifest, the ads SDK shows its setup error in the banner.
+        assertEquals("", ShadowView.innerText(video.findViewById(R.id.ad_view)));
     }
 }
