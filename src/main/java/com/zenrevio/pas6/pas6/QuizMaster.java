@@ -248,6 +248,9 @@ public class QuizMaster extends VideoActivity {
 
     public String[] getFavoritesThumbnails() {
         Question[] listOfFavorites = getFavorites();
+        if (listOfFavorites == null) {
+            listOfFavorites = new Question[0];
+        }
         String[] thumbnails = new String[listOfFavorites.length];
         for (int index = 0; index < listOfFavorites.length; ++index) {
             thumbnails[index] = listOfFavorites[index].fileNameThumbnail;
@@ -257,6 +260,9 @@ public class QuizMaster extends VideoActivity {
 
     public String[] getFavoritesQuestions() {
         Question[] listOfFavorites = getFavorites();
+        if (listOfFavorites == null) {
+            listOfFavorites = new Question[0];
+        }
         String[] questions = new String[listOfFavorites.length];
         for (int index = 0; index < listOfFavorites.length; ++index) {
             questions[index] = listOfFavorites[index].type;
@@ -266,6 +272,9 @@ public class QuizMaster extends VideoActivity {
 
     public boolean[] getAnsweredCorrectly() {
         Question[] listOfFavorites = getFavorites();
+        if (listOfFavorites == null) {
+            listOfFavorites = new Question[0];
+        }
         boolean[] answeredCorrectly = new boolean[listOfFavorites.length];
         for (int index = 0; index < listOfFavorites.length; ++index) {
             // Compares the stored answer with isYES only, without consulting didAnswer.

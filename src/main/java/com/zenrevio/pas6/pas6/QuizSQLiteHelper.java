@@ -141,6 +141,7 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM QUESTION WHERE DIDANSWER=0 AND "+COLUMN_ISFAV+"=0", null);
         if(cursor.getCount()<1){
+            cursor.close();
             cursor = db.rawQuery("SELECT * FROM QUESTION WHERE "+COLUMN_ISFAV+"=0", null);
             cursor.moveToFirst();
             for(int i=0;i<cursor.getCount();i++) {
@@ -211,6 +212,7 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
             // Counts downloaded questions that have not been played. Returns 0 if the query fails.
             Cursor cursor = db.rawQuery("SELECT * FROM QUESTION WHERE DIDANSWER=0 AND DOWNLOADED=1", null);
             count = cursor.getCount();
+            cursor.close();
             db.close();
         } catch (Exception e) {
         }
@@ -281,9 +283,9 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
         if(cursor.getCount()!=0) {
             cursor.moveToFirst();
             next = getNextQuestion(cursor);
-            cursor.close();
-            db.close();
         }
+        cursor.close();
+        db.close();
         return next;
     }
 
@@ -301,9 +303,9 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
                 favs[i]=fav;
                 cursor.moveToNext();
             }
-            cursor.close();
-            db.close();
         }
+        cursor.close();
+        db.close();
         return favs;
     }
 
@@ -326,9 +328,9 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
             // selects position 1 and ndx -1 (a step back from the first) position 2.
             cursor.moveToPosition((ndx%cursor.getCount()+cursor.getCount())%cursor.getCount());
             favorite = getNextQuestion(cursor);
-            cursor.close();
-            db.close();
         }
+        cursor.close();
+        db.close();
         return favorite;
     }
 

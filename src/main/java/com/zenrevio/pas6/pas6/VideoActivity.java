@@ -496,7 +496,6 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        nextVideo();
     }
 
     public void updateAd() {
@@ -692,8 +691,8 @@ public class VideoActivity extends AppCompatActivity {
         playVideoUntilPauseTime();
 
         if (quizMaster.isOnFav && questionToClean != null && !questionToClean.isFav) {
-            quizMaster.updateQuestion(question);
-            quizMaster.cleanupQuestion(question);
+            quizMaster.updateQuestion(questionToClean);
+            quizMaster.cleanupQuestion(questionToClean);
         }
     }
 
@@ -802,8 +801,8 @@ public class VideoActivity extends AppCompatActivity {
             }
 
             if (quizMaster.isOnFav && questionToClean != null && !questionToClean.isFav) {
-                quizMaster.updateQuestion(question);
-                quizMaster.cleanupQuestion(question);
+                quizMaster.updateQuestion(questionToClean);
+                quizMaster.cleanupQuestion(questionToClean);
             }
         }
     }

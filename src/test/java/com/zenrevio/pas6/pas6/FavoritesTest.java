@@ -3,6 +3,7 @@ package com.zenrevio.pas6.pas6;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class FavoritesTest extends QuizTestBase {
 
@@ -61,6 +64,49 @@ public class FavoritesTest extends QuizTestBase {
         assertFalse(QuizMaster.dbHelper.getQuestion(2001).isFav);
         assertEquals(View.VISIBLE, favorites.findViewById(R.id.noFavoritesText).getVisibility());
         assertEquals(View.GONE, favorites.findViewById(R.id.favoritesList).getVisibility());
+        QuizMaster quizMaster = QuizMaster.getInstance();
+        assertEquals(0, quizMaster.getFavoritesThumbnails().length);
+        assertEquals(0, quizMaster.getFavoritesQuestions().length);
+        assertEquals(0, quizMaster.getAnsweredCorrectly().length);
+    }
+
+    @Test
+    public void anUnfavoritedClipIsCleanedUpWhenLeftEitherWay() throws Exception {
+        startApp();
+        QuizTest.download(2001);
+        QuizTest.download(2002);
+        QuizMaster quizMaster = QuizMaster.getInstance();
+        for (int id : new int[]{306, 2001, 2002}) {
+            quizMaster.toggleFavorite(id);
+        }
+        quizMaster.toggleFav(0);
+        VideoActivity video = (VideoActivity) open(new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class));
+        assertEquals(2002, video.question.id);
+        video.setFavorite(null);
+        video.nextVideo(null);
+        assertEquals(306, video.question.id);
+        assertFalse(working("video2002.mp4").exists() || QuizMaster.dbHelper.getQuestion(2002).downloaded);
+
+        video.previousVideo(null);
+        assertEquals(2001, video.question.id);
+        video.setFavorite(null);
+        video.previousVideo(null);
+        assertEquals(306, video.question.id);
+        assertFalse(working("video2001.mp4").exists() || QuizMaster.dbHelper.getQuestion(2001).downloaded);
+    }
+
+    @Test
+    public void comingBackToAFavoriteStepsOnByOne() {
+        startApp();
+        QuizMaster quizMaster = QuizMaster.getInstance();
+        for (int id : new int[]{306, 503, 1085}) {
+            quizMaster.toggleFavorite(id);
+        }
+        quizMaster.toggleFav(0);
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
+        assertEquals(1085, controller.get().question.id);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(503, controller.get().question.id);
     }
 
     @Test
