@@ -59,7 +59,7 @@ public class FavoritesActivity extends AppCompatActivity {
         favoritesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                quizMaster.toggleFav(position);
+                quizMaster.startFavoritesAt(position);
                 finish();
                 startActivity(new Intent(FavoritesActivity.this, VideoActivity.class));
             }

@@ -145,8 +145,8 @@ public class QuizMaster extends VideoActivity {
     }
 
     /**
-     * In favorites mode the index is incremented before the lookup. Example: after toggleFav(3),
-     * favoriteIndex is 2, and the first call fetches favorite 3.
+     * In favorites mode the index is incremented before the lookup. Example: after
+     * startFavoritesAt(3), favoriteIndex is 2, and the first call fetches favorite 3.
      */
     public Question getNextQuestion() {
         Question temp;
@@ -298,7 +298,7 @@ public class QuizMaster extends VideoActivity {
     /**
      * Stores index - 1 because getNextQuestion pre-increments favoriteIndex.
      */
-    public void toggleFav(int index) {
+    public void startFavoritesAt(int index) {
         isOnFav = true;
         favoriteIndex = index - 1;
     }

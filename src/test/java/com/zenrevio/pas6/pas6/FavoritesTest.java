@@ -79,7 +79,7 @@ public class FavoritesTest extends QuizTestBase {
         for (int id : new int[]{306, 2001, 2002}) {
             quizMaster.toggleFavorite(id);
         }
-        quizMaster.toggleFav(0);
+        quizMaster.startFavoritesAt(0);
         VideoActivity video = (VideoActivity) open(new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class));
         assertEquals(2002, video.question.id);
         video.setFavorite(null);
@@ -102,7 +102,7 @@ public class FavoritesTest extends QuizTestBase {
         for (int id : new int[]{306, 503, 1085}) {
             quizMaster.toggleFavorite(id);
         }
-        quizMaster.toggleFav(0);
+        quizMaster.startFavoritesAt(0);
         ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
         assertEquals(1085, controller.get().question.id);
         controller.pause().stop().restart().start().resume();
@@ -117,11 +117,11 @@ public class FavoritesTest extends QuizTestBase {
             quizMaster.toggleFavorite(id);
         }
         assertEquals(306, QuizMaster.dbHelper.getFavorite(5).id);
-        quizMaster.toggleFav(2);
+        quizMaster.startFavoritesAt(2);
         assertEquals(306, quizMaster.getNextQuestion().id);
         assertEquals(1085, quizMaster.getNextQuestion().id);
         assertEquals(306, quizMaster.getPreviousQuestion().id);
-        quizMaster.toggleFav(0);
+        quizMaster.startFavoritesAt(0);
         assertEquals(1085, quizMaster.getNextQuestion().id);
         // Stepping back from the first favorite comes round to the last.
         assertEquals(306, quizMaster.getPreviousQuestion().id);
