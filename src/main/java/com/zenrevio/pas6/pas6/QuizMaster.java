@@ -46,8 +46,7 @@ public class QuizMaster extends VideoActivity {
     }
 
     public int getNumberOfBufferedVideos() {
-        int count = dbHelper.getNumberOfBufferedVideos();
-        return count;
+        return dbHelper.getNumberOfBufferedVideos();
     }
 
     public Question[] getUnbufferedVideos(int number) {
@@ -64,24 +63,24 @@ public class QuizMaster extends VideoActivity {
      */
     private void updateDBInstallationMode(String json) {
         try {
-            JSONArray instalQuestions = new JSONArray(json);
-            for (int x = 0; x < instalQuestions.length(); x++) {
-                JSONObject instalObj = instalQuestions.getJSONObject(x);
-                int instalID = instalObj.getInt("pk");
-                Question localMicroJSON = new Question(); //Data holder
-                localMicroJSON.id = instalID;
+            JSONArray installQuestions = new JSONArray(json);
+            for (int x = 0; x < installQuestions.length(); x++) {
+                JSONObject installObj = installQuestions.getJSONObject(x);
+                int installID = installObj.getInt("pk");
+                Question newQuestion = new Question(); //Data holder
+                newQuestion.id = installID;
                 // "./video306" splits on "/" into "." and "video306", so index 1 is the bare file
                 // name. A value without "/" throws ArrayIndexOutOfBoundsException.
-                localMicroJSON.fileNameVideo = instalObj.getJSONObject("fields").getString("file").split("/")[1];
-                localMicroJSON.fileNameThumbnail = instalObj.getJSONObject("fields").getString("thumbnail").split("/")[1];
-                localMicroJSON.pauseTime = instalObj.getJSONObject("fields").getDouble("pause");
-                localMicroJSON.isYES = instalObj.getJSONObject("fields").getString("correct_answer").equals("Y");
-                localMicroJSON.isEasy = instalObj.getJSONObject("fields").getString("difficulty").equals("E");
-                localMicroJSON.type = instalObj.getJSONObject("fields").getString("question_text");
-                localMicroJSON.favoriteCount = instalObj.getJSONObject("fields").getInt("favorites");
-                localMicroJSON.downloaded = true;
-                localMicroJSON.initialVideo = true;     //This is part of the initial video
-                saveQuestion(localMicroJSON);
+                newQuestion.fileNameVideo = installObj.getJSONObject("fields").getString("file").split("/")[1];
+                newQuestion.fileNameThumbnail = installObj.getJSONObject("fields").getString("thumbnail").split("/")[1];
+                newQuestion.pauseTime = installObj.getJSONObject("fields").getDouble("pause");
+                newQuestion.isYES = installObj.getJSONObject("fields").getString("correct_answer").equals("Y");
+                newQuestion.isEasy = installObj.getJSONObject("fields").getString("difficulty").equals("E");
+                newQuestion.type = installObj.getJSONObject("fields").getString("question_text");
+                newQuestion.favoriteCount = installObj.getJSONObject("fields").getInt("favorites");
+                newQuestion.downloaded = true;
+                newQuestion.initialVideo = true;     //This is part of the initial video
+                saveQuestion(newQuestion);
             }
 
         } catch (JSONException e) {
@@ -106,31 +105,31 @@ public class QuizMaster extends VideoActivity {
                     int localID = localJSONObj.getInt("pk");
                     // For known ids only the favorite count is taken from the server. Other server
                     // fields are ignored.
-                    Question localKnownToBeOld = dbHelper.getQuestion(localID);
-                    if (localKnownToBeOld != null) {
+                    Question knownQuestion = dbHelper.getQuestion(localID);
+                    if (knownQuestion != null) {
                         //Update some data
                         int localFavCount = localJSONObj.getJSONObject("fields").getInt("favorites");  //Only the favorite count is updated for known items
-                        if (!(localKnownToBeOld.favoriteCount == localFavCount)) {
+                        if (knownQuestion.favoriteCount != localFavCount) {
                             //Update
-                            localKnownToBeOld.favoriteCount = localFavCount;
-                            dbHelper.updateQuestion(localKnownToBeOld);
+                            knownQuestion.favoriteCount = localFavCount;
+                            dbHelper.updateQuestion(knownQuestion);
                         }
                     } else {
                         //Or this object does not exist
-                        Question localMicroJSON = new Question(); //Data holder
-                        localMicroJSON.id = localID;
-                        localMicroJSON.fileNameVideo = localJSONObj.getJSONObject("fields").getString("file").split("/")[1];
-                        localMicroJSON.fileNameThumbnail = localJSONObj.getJSONObject("fields").getString("thumbnail").split("/")[1];
-                        localMicroJSON.pauseTime = localJSONObj.getJSONObject("fields").getDouble("pause");
-                        localMicroJSON.isYES = localJSONObj.getJSONObject("fields").getString("correct_answer").equals("Y");
-                        localMicroJSON.isEasy = localJSONObj.getJSONObject("fields").getString("difficulty").equals("E");
-                        localMicroJSON.type = localJSONObj.getJSONObject("fields").getString("question_text");
-                        localMicroJSON.favoriteCount = localJSONObj.getJSONObject("fields").getInt("favorites");
+                        Question newQuestion = new Question(); //Data holder
+                        newQuestion.id = localID;
+                        newQuestion.fileNameVideo = localJSONObj.getJSONObject("fields").getString("file").split("/")[1];
+                        newQuestion.fileNameThumbnail = localJSONObj.getJSONObject("fields").getString("thumbnail").split("/")[1];
+                        newQuestion.pauseTime = localJSONObj.getJSONObject("fields").getDouble("pause");
+                        newQuestion.isYES = localJSONObj.getJSONObject("fields").getString("correct_answer").equals("Y");
+                        newQuestion.isEasy = localJSONObj.getJSONObject("fields").getString("difficulty").equals("E");
+                        newQuestion.type = localJSONObj.getJSONObject("fields").getString("question_text");
+                        newQuestion.favoriteCount = localJSONObj.getJSONObject("fields").getInt("favorites");
                         // New questions start without media. NetworkManager sets downloaded once
                         // both the video and the thumbnail exist.
-                        localMicroJSON.downloaded = false;
-                        localMicroJSON.initialVideo = false;
-                        saveQuestion(localMicroJSON);
+                        newQuestion.downloaded = false;
+                        newQuestion.initialVideo = false;
+                        saveQuestion(newQuestion);
                     }
                 }
 
@@ -188,7 +187,7 @@ public class QuizMaster extends VideoActivity {
     public void toggleFavorite(Question question) {
         // favDate must be computed before isFav flips. It becomes the current time when favorited
         // and 0 when unfavorited.
-        question.favDate = (question.isFav == false ? System.currentTimeMillis() : 0);
+        question.favDate = (!question.isFav ? System.currentTimeMillis() : 0);
         question.isFav = !question.isFav;
         updateQuestion(question);
     }
@@ -278,7 +277,7 @@ public class QuizMaster extends VideoActivity {
         boolean[] answeredCorrectly = new boolean[listOfFavorites.length];
         for (int index = 0; index < listOfFavorites.length; ++index) {
             // Compares the stored answer with isYES only, without consulting didAnswer.
-            answeredCorrectly[index] = (listOfFavorites[index].answer == listOfFavorites[index].isYES) ? true : false;
+            answeredCorrectly[index] = listOfFavorites[index].answer == listOfFavorites[index].isYES;
         }
         return answeredCorrectly;
     }
