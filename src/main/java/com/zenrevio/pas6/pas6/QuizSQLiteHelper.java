@@ -124,7 +124,7 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
             Cursor cursor = db.rawQuery(query, null);
             cursor.moveToFirst();
             // Returns null when the cursor is empty, so a missing id yields null.
-            question = getNextQuestion(cursor);
+            question = readQuestion(cursor);
             cursor.close();
             db.close();
         } catch (Exception e) {
@@ -145,7 +145,7 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
             cursor = db.rawQuery("SELECT * FROM QUESTION WHERE "+COLUMN_ISFAV+"=0", null);
             cursor.moveToFirst();
             for(int i=0;i<cursor.getCount();i++) {
-                Question question = getNextQuestion(cursor);
+                Question question = readQuestion(cursor);
                 question.didAnswer = false;
                 question.answerDate = 0;
                 if(!question.initialVideo) {
@@ -178,7 +178,7 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
         }
         Question[] unbuffered = new Question[n];
         for(int i=0;i<n;i++){
-            unbuffered[i]=getNextQuestion(cursor);
+            unbuffered[i]=readQuestion(cursor);
             cursor.moveToNext();
         }
         cursor.close();
@@ -196,8 +196,7 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
         cursor.moveToFirst();
         Question[] questions = new Question[cursor.getCount()];
         for (int i = 0; i < questions.length; i++) {
-            Question question = getNextQuestion(cursor);
-            questions[i] = question;
+            questions[i] = readQuestion(cursor);
             cursor.moveToNext();
         }
         cursor.close();
@@ -247,27 +246,27 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
      * Returns null only for an empty cursor. Columns are looked up by name, so column order does
      * not matter.
      */
-    public Question getNextQuestion(Cursor cursor){
-        Question next = null;
+    public Question readQuestion(Cursor cursor){
+        Question question = null;
         if(cursor.getCount()!=0) {
-            next = new Question();
-            next.answer = cursor.getInt(cursor.getColumnIndex(COLUMN_ANSWER)) > 0;
-            next.didAnswer = cursor.getInt(cursor.getColumnIndex(COLUMN_DIDANSWER)) > 0;
-            next.answerDate = cursor.getLong(cursor.getColumnIndex(COLUMN_ANSWERDATE));
-            next.fileNameVideo = cursor.getString(cursor.getColumnIndex(COLUMN_FILENAMEVIDEO));
-            next.id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
-            next.isEasy = cursor.getInt(cursor.getColumnIndex(COLUMN_ISEASY)) > 0;
-            next.isFav = cursor.getInt(cursor.getColumnIndex(COLUMN_ISFAV)) > 0;
-            next.isYES = cursor.getInt(cursor.getColumnIndex(COLUMN_ISYES)) > 0;
-            next.favDate = cursor.getLong(cursor.getColumnIndex(COLUMN_FAVDATE));
-            next.pauseTime = cursor.getInt(cursor.getColumnIndex(COLUMN_PAUSETIME));
-            next.type = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
-            next.fileNameThumbnail = cursor.getString(cursor.getColumnIndex(COLUMN_FILENAMETHUMBNAIL));
-            next.downloaded = cursor.getInt(cursor.getColumnIndex(COLUMN_DOWNLOADED))>0;
-            next.favoriteCount = cursor.getInt(cursor.getColumnIndex(COLUMN_FAVORITE_COUNT));
-            next.initialVideo = cursor.getInt(cursor.getColumnIndex(COLUMN_INITIAL_VIDEO))>0;
+            question = new Question();
+            question.answer = cursor.getInt(cursor.getColumnIndex(COLUMN_ANSWER)) > 0;
+            question.didAnswer = cursor.getInt(cursor.getColumnIndex(COLUMN_DIDANSWER)) > 0;
+            question.answerDate = cursor.getLong(cursor.getColumnIndex(COLUMN_ANSWERDATE));
+            question.fileNameVideo = cursor.getString(cursor.getColumnIndex(COLUMN_FILENAMEVIDEO));
+            question.id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
+            question.isEasy = cursor.getInt(cursor.getColumnIndex(COLUMN_ISEASY)) > 0;
+            question.isFav = cursor.getInt(cursor.getColumnIndex(COLUMN_ISFAV)) > 0;
+            question.isYES = cursor.getInt(cursor.getColumnIndex(COLUMN_ISYES)) > 0;
+            question.favDate = cursor.getLong(cursor.getColumnIndex(COLUMN_FAVDATE));
+            question.pauseTime = cursor.getInt(cursor.getColumnIndex(COLUMN_PAUSETIME));
+            question.type = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
+            question.fileNameThumbnail = cursor.getString(cursor.getColumnIndex(COLUMN_FILENAMETHUMBNAIL));
+            question.downloaded = cursor.getInt(cursor.getColumnIndex(COLUMN_DOWNLOADED))>0;
+            question.favoriteCount = cursor.getInt(cursor.getColumnIndex(COLUMN_FAVORITE_COUNT));
+            question.initialVideo = cursor.getInt(cursor.getColumnIndex(COLUMN_INITIAL_VIDEO))>0;
         }
-        return next;
+        return question;
     }
 
     //Finds the next question to be displayed. NOTE: DOES NOT MARK AS RECEIVED.
@@ -282,7 +281,7 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
         // Returns null when no downloaded question is left unanswered.
         if(cursor.getCount()!=0) {
             cursor.moveToFirst();
-            next = getNextQuestion(cursor);
+            next = readQuestion(cursor);
         }
         cursor.close();
         db.close();
@@ -299,8 +298,7 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
             cursor.moveToFirst();
             favs = new Question[cursor.getCount()];
             for(int i=0;i<cursor.getCount();i++){
-                Question fav = getNextQuestion(cursor);
-                favs[i]=fav;
+                favs[i]=readQuestion(cursor);
                 cursor.moveToNext();
             }
         }
@@ -327,7 +325,7 @@ public class QuizSQLiteHelper extends SQLiteOpenHelper{
             // The index wraps around the number of favorites both ways; with 3 favorites, ndx 4
             // selects position 1 and ndx -1 (a step back from the first) position 2.
             cursor.moveToPosition((ndx%cursor.getCount()+cursor.getCount())%cursor.getCount());
-            favorite = getNextQuestion(cursor);
+            favorite = readQuestion(cursor);
         }
         cursor.close();
         db.close();
