@@ -158,9 +158,9 @@ public class NetworkManager implements TaskDelegate {
         /*
             Mark the question as downloaded once both video and thumbnail exist
          */
-        File check = new File(MainActivity.workingDirectory, question.fileNameVideo);
-        File check2 = new File(MainActivity.workingDirectory, question.fileNameThumbnail);
-        if ((check.exists()) && (check2.exists())) {
+        File videoFile = new File(MainActivity.workingDirectory, question.fileNameVideo);
+        File thumbnailFile = new File(MainActivity.workingDirectory, question.fileNameThumbnail);
+        if (videoFile.exists() && thumbnailFile.exists()) {
             question.downloaded = true;
             quizMaster.updateQuestion(question);
         }
@@ -196,19 +196,9 @@ public class NetworkManager implements TaskDelegate {
                 JSONObject jsonAd = new JSONObject(adJson);
                 String temp_banner_link = jsonAd.getString("banner_link");
                 String temp_link = jsonAd.getString("link");
-                boolean temp_display_middle_banner;
                 // Only the value 1 enables a banner; any other number disables it.
-                if (jsonAd.getInt("display_middle_banner") == 1) {
-                    temp_display_middle_banner = true;
-                } else {
-                    temp_display_middle_banner = false;
-                }
-                boolean temp_display_bottom_banner;
-                if (jsonAd.getInt("display_bottom_banner") == 1) {
-                    temp_display_bottom_banner = true;
-                } else {
-                    temp_display_bottom_banner = false;
-                }
+                boolean temp_display_middle_banner = jsonAd.getInt("display_middle_banner") == 1;
+                boolean temp_display_bottom_banner = jsonAd.getInt("display_bottom_banner") == 1;
                 quizMaster.banner_link = temp_banner_link;
                 quizMaster.link = temp_link;
                 quizMaster.display_middle_banner = temp_display_middle_banner;
