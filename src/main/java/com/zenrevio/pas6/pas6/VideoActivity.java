@@ -368,7 +368,7 @@ public class VideoActivity extends AppCompatActivity {
                 switcherTextView.setTextSize(20);
                 switcherTextView.setTextColor(Color.WHITE);
                 switcherTextView.setText(String.valueOf(streak));
-                switcherTextView.setShadowLayer(6, 6, 6, 0xff000000);
+                switcherTextView.setShadowLayer(6, 6, 6, Color.BLACK);
 
                 return switcherTextView;
             }
@@ -382,7 +382,7 @@ public class VideoActivity extends AppCompatActivity {
                 switcherTextView.setTextSize(20);
                 switcherTextView.setTextColor(Color.WHITE);
                 switcherTextView.setText(String.valueOf(streak));
-                switcherTextView.setShadowLayer(6, 6, 6, 0xff000000);
+                switcherTextView.setShadowLayer(6, 6, 6, Color.BLACK);
 
                 return switcherTextView;
             }
@@ -518,8 +518,8 @@ public class VideoActivity extends AppCompatActivity {
         startActivity(browserIntent);
     }
 
-    public void setFavoriteUnverifiedDeleteButtonsVisibility(boolean t) {
-        if (t) {
+    public void setFavoriteUnverifiedDeleteButtonsVisibility(boolean visible) {
+        if (visible) {
             setFavoriteButton.setVisibility(View.VISIBLE);
             setUnverifiedButton.setVisibility(View.VISIBLE);
             setDeleteCountButton.setVisibility(View.VISIBLE);
@@ -534,10 +534,7 @@ public class VideoActivity extends AppCompatActivity {
         ConnectivityManager conMan = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conMan.getActiveNetworkInfo();
 
-        if (netInfo != null && (netInfo.getType() == ConnectivityManager.TYPE_WIFI || netInfo.getType() == ConnectivityManager.TYPE_MOBILE))
-            return true;
-        else
-            return false;
+        return netInfo != null && (netInfo.getType() == ConnectivityManager.TYPE_WIFI || netInfo.getType() == ConnectivityManager.TYPE_MOBILE);
     }
 
     private float x1, x2;
@@ -933,8 +930,7 @@ public class VideoActivity extends AppCompatActivity {
                 soundOnOffButton.setImageResource(R.drawable.sound_on);
                 hiddenSoundOnOffButton.setImageResource(R.drawable.sound_on);
 
-                AudioManager am;
-                am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
                 try {
                     am.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -945,8 +941,7 @@ public class VideoActivity extends AppCompatActivity {
                 soundOnOffButton.setImageResource(R.drawable.sound_off);
                 hiddenSoundOnOffButton.setImageResource(R.drawable.sound_off);
 
-                AudioManager am;
-                am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
                 try {
                     am.setStreamMute(AudioManager.STREAM_MUSIC, true);
