@@ -245,11 +245,16 @@ public class QuizMaster extends VideoActivity {
         return ids;
     }
 
-    public String[] getFavoritesThumbnails() {
+    /**
+     * An empty array where getFavorites gives null, for the getters that list each favorite.
+     */
+    private Question[] getFavoritesOrNone() {
         Question[] listOfFavorites = getFavorites();
-        if (listOfFavorites == null) {
-            listOfFavorites = new Question[0];
-        }
+        return listOfFavorites == null ? new Question[0] : listOfFavorites;
+    }
+
+    public String[] getFavoritesThumbnails() {
+        Question[] listOfFavorites = getFavoritesOrNone();
         String[] thumbnails = new String[listOfFavorites.length];
         for (int index = 0; index < listOfFavorites.length; ++index) {
             thumbnails[index] = listOfFavorites[index].fileNameThumbnail;
@@ -258,10 +263,7 @@ public class QuizMaster extends VideoActivity {
     }
 
     public String[] getFavoritesQuestions() {
-        Question[] listOfFavorites = getFavorites();
-        if (listOfFavorites == null) {
-            listOfFavorites = new Question[0];
-        }
+        Question[] listOfFavorites = getFavoritesOrNone();
         String[] questions = new String[listOfFavorites.length];
         for (int index = 0; index < listOfFavorites.length; ++index) {
             questions[index] = listOfFavorites[index].type;
@@ -270,10 +272,7 @@ public class QuizMaster extends VideoActivity {
     }
 
     public boolean[] getAnsweredCorrectly() {
-        Question[] listOfFavorites = getFavorites();
-        if (listOfFavorites == null) {
-            listOfFavorites = new Question[0];
-        }
+        Question[] listOfFavorites = getFavoritesOrNone();
         boolean[] answeredCorrectly = new boolean[listOfFavorites.length];
         for (int index = 0; index < listOfFavorites.length; ++index) {
             // Compares the stored answer with isYES only, without consulting didAnswer.
