@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +47,10 @@ public abstract class QuizTestBase {
         // Robolectric binds Facebook's ad-id lookup to a null service, which Facebook's SDK
         // would fail on, in whichever test runs after a share.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // Google's services check reads the manifest's version once per JVM. Facebook's SDK runs that
+        // check on a background thread, which may end after its test, when the app is gone, and leave
+        // a miss that the ads SDK then throws on. Reading it here, first and with the app in place, keeps it.
+        GooglePlayServicesUtil.isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
     }
 
     @After
